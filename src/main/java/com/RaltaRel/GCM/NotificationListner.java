@@ -1,0 +1,4 @@
+package com.RaltaRel.GCM;
+
+public class NotificationListner {
+}
