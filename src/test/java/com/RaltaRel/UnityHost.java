@@ -133,6 +133,14 @@ public class UnityHost {
 		throw new IllegalArgumentException("No such call: " + String.join("|", call));
 	}
 
+	/** The system's permission screen answers the activity's request, one result a permission. */
+	static void answerPermissionRequest(Activity activity, int... results) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+	}
+
 	@Test
 	public void run() throws Exception {
 		phone();
@@ -209,7 +217,7 @@ public class UnityHost {
 			shadowOf(activity.getApplication()).grantPermissions(permissions);
 			int[] granted = new int[permissions.length];
 			Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-			activity.onRequestPermissionsResult(permissionRequest.requestCode, permissions, granted);
+			answerPermissionRequest(activity, granted);
 			settle();
 		}
 	}
