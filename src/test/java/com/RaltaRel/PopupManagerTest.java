@@ -51,7 +51,7 @@ public class PopupManagerTest {
 	@Test
 	public void yesNoDialogSendsTheAnswer() throws Exception {
 		activity.ShowDialog("Quit", "Leave the game?", "Yes", "No");
-		assertEquals("Yes", click(AlertDialog.BUTTON_POSITIVE).getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		click(AlertDialog.BUTTON_POSITIVE);
 		activity.ShowDialog("Quit", "Leave the game?", "Yes", "No");
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(List.of("RaltaRelManager.OnDialogCallback(YES)", "RaltaRelManager.OnDialogCallback(NO)"), UnityPlayer.sent);

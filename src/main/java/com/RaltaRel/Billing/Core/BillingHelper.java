@@ -127,12 +127,12 @@ public class BillingHelper {
 				do {
 					Bundle owned = service.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, continueToken);
 					int response = getResponseCode(owned);
-					ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-					ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 					if (response != BILLING_RESPONSE_RESULT_OK) {
 						result = new BillingResult(response, "Error refreshing inventory.");
 						break;
 					}
+					ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+					ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 					if (data == null || signatures == null) {
 						result = new BillingResult(HELPER_BAD_RESPONSE, "Bad response while refreshing inventory.");
 						break;
