@@ -74,4 +74,15 @@ public class NotificationTest {
 		assertTrue(shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 	}
+
+	@Test
+	public void cancelNotificationsReachesAlarmsSetBeforeARestart() throws Exception {
+		activity.RegisterGCM("123456");
+		activity.AddNotification(60, "a");
+		activity.AddNotification(60, "b");
+		RaltaRelManager restarted = UnityHost.start().get();
+		restarted.RegisterGCM("123456");
+		restarted.CancelNotifications();
+		assertTrue(shadowOf(restarted.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+	}
 }

@@ -90,7 +90,8 @@ public class GCMManager {
 	}
 	
 	/**
-	 * Runs only if and when the object is collected, so the stored alarm count can lag behind.
+	 * Runs only if and when the object is collected; AddNotification and CancelNotificaitons also
+	 * store the count.
 	 */
 	@Override
 	protected void finalize() throws Throwable
@@ -135,6 +136,7 @@ public class GCMManager {
 		 // RTC_WAKEUP uses wall-clock time and wakes the device.
 		 am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(),  
 		           pendingIntent);
+		 getGcmPreferences(context).edit().putInt(PROPERTY_ALRAM_COUNT, alarmCount).commit();
 	}
 	
 	
@@ -156,9 +158,9 @@ public class GCMManager {
 				pendingIntent.cancel(); 
 			}
 			
-			// The next AddNotification starts again at request code 0. This reset reaches
-			// preferences only through finalize.
+			// The next AddNotification starts again at request code 0.
 			alarmCount = 0;
+			getGcmPreferences(context).edit().putInt(PROPERTY_ALRAM_COUNT, alarmCount).commit();
 		}
 		catch(Exception ex)
 		{
