@@ -125,6 +125,7 @@ public class RaltaRelManager extends UnityPlayerActivity
 		_billingMgr = null;
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		EnableWakeupMode(false);
 	}
 
 	@Override
@@ -278,7 +279,7 @@ public class RaltaRelManager extends UnityPlayerActivity
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Wi-Fi takes priority; only when it is not connected is the carrier name reported.
-		if (mWifi.isConnected()) 
+		if (mWifi != null && mWifi.isConnected()) 
 		{
 			UnityPlayer.UnitySendMessage(UNITY_RECEIVER, "OnProviderCallback", "WiFi");
 		}
@@ -412,8 +413,8 @@ public class RaltaRelManager extends UnityPlayerActivity
 	        	owner="STORAGE";
 	        	
                 // Storage is requested as WRITE then READ, so index 0 and 1 follow that order and
-                // both must be granted to report true.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+                // both must be granted to report true. A cancelled request gives empty arrays.
+                if(grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
                 {
                 	if (debugenable) Log.d(TAG, "Storage Permission OK");
                 	result="true";
@@ -426,7 +427,7 @@ public class RaltaRelManager extends UnityPlayerActivity
                 break;
             case APP_PERMISSION_PHONE:
             	owner="PHONE";
-            	if(grantResults[0] == PackageManager.PERMISSION_GRANTED) 
+            	if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
             	{
             		if (debugenable) Log.d(TAG, "Phone Permission OK");
             		result="true";
@@ -439,7 +440,7 @@ public class RaltaRelManager extends UnityPlayerActivity
                 break;
             case APP_PERMISSION_ACCOUNTS:
             	owner="ACCOUNTS";
-            	if(grantResults[0] == PackageManager.PERMISSION_GRANTED) 
+            	if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
             	{
             		if (debugenable) Log.d(TAG, "Account Permission OK");
             		result="true";
@@ -452,7 +453,7 @@ public class RaltaRelManager extends UnityPlayerActivity
                 break;
             case APP_PERMISSION_CAMERA:
             	owner="CAMERA";
-            	if(grantResults[0] == PackageManager.PERMISSION_GRANTED) 
+            	if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
             	{
             		if (debugenable) Log.d(TAG, "Camera Permission OK");
             		result="true";

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -74,7 +75,8 @@ public class RaltaRelManagerTest {
 
 	@Test
 	public void wakeModeHoldsOneLockThenReleasesIt() {
-		RaltaRelManager activity = UnityHost.start().get();
+		ActivityController<RaltaRelManager> controller = UnityHost.start();
+		RaltaRelManager activity = controller.get();
 		activity.EnableWakeupMode(true);
 		activity.EnableWakeupMode(true);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -83,6 +85,10 @@ public class RaltaRelManagerTest {
 		activity.EnableWakeupMode(false);
 		activity.EnableWakeupMode(false);
 		assertFalse(lock.isHeld());
+
+		activity.EnableWakeupMode(true);
+		controller.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -197,6 +203,11 @@ public class RaltaRelManagerTest {
 
 		activity.ReQuestPermission(0x06);
 		assertEquals(request, shadowOf(activity).getLastRequestedPermission());
+
+		UnityPlayer.sent.clear();
+		activity.ReQuestPermission(0x02);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(List.of("FFPermissionManager.OnPermissionResult(STORAGE|false)"), UnityPlayer.sent);
 	}
 
 	@Test
