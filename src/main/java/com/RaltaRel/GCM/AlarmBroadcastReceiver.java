@@ -35,7 +35,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		
 		// Notification.BigTextStyle and setStyle need API 16. Older devices use the compat builder
 		// without big text.
-		if (android.os.Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 	    {
 			NotificationVersionOld(context, intent);        
         }
@@ -93,11 +93,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		
 		// The icon is looked up by the name "notification". getIdentifier returns 0 if no such
 		// drawable exists.
-		int resID3 = context.getResources().getIdentifier(context.getPackageName() + ":drawable/notification" , null, null);
+		int iconResId = context.getResources().getIdentifier(context.getPackageName() + ":drawable/notification" , null, null);
 		
-		Log.d(TAG, "res ID : dddddddddddddddddddddddddddddddd " + resID3);
+		Log.d(TAG, "res ID : " + iconResId);
 		
-		mBuilder.setSmallIcon(resID3);
+		mBuilder.setSmallIcon(iconResId);
 		mBuilder.setContentTitle(intent.getStringExtra("Title"));
 		mBuilder.setContentText(intent.getStringExtra("Msg"));
 		mBuilder.setNumber(Math.max(GCMManager.showNotiCount,0));
