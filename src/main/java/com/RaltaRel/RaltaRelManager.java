@@ -276,7 +276,7 @@ public class RaltaRelManager extends UnityPlayerActivity
 	// requirement : <uses-permission android:name="android.permission.READ_PHONE_STATE"></uses-permission>
 	public void GetTelephoneProvider()
 	{
-		ConnectivityManager connManager = (ConnectivityManager) getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Wi-Fi takes priority; only when it is not connected is the carrier name reported.
 		if (mWifi != null && mWifi.isConnected()) 
