@@ -86,7 +86,7 @@ public class BillingManager {
 			// Error to unity.
 			UnityPlayer.UnitySendMessage(UNITY_LISTNER_NAME, UNITY_FUNC_PURCHASE_INIT, Integer.toString(-1008) + UNITY_SPLITTER + ex.getMessage());
 			
-			Log.d(BillingManager.class.getSimpleName(), ex.getMessage());
+			Log.d(TAG, ex.getMessage());
 		}
 		
 	}
