@@ -22,7 +22,7 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.List;
 
-/** Jobs 7-10: purchases through RaltaRelManager, against the stand-in store. */
+/** Purchases through RaltaRelManager, against the stand-in store. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

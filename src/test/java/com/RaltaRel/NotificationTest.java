@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Jobs 4-6: GCM registration and local notifications. */
+/** GCM registration and local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

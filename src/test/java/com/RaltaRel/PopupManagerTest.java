@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 15-17: the dialogs and the answers that go back to Unity. */
+/** The dialogs and the answers that go back to Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupManagerTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** The activity's own jobs: lifecycle, device checks, screen, toasts, exit and permissions. */
+/** The activity's own calls: lifecycle, device checks, screen, toasts, exit and permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class RaltaRelManagerTest {
 
